@@ -1,6 +1,6 @@
 package com.jalbevik.androidmobileconsentsdk.model
 
-import T7.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Consent data stored for a user, with its serialized snake_case keys.
