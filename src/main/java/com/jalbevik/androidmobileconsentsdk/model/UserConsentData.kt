@@ -1,6 +1,6 @@
 package com.jalbevik.androidmobileconsentsdk.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Consent data stored for a user, with its serialized snake_case keys.
@@ -9,19 +9,19 @@ import com.google.gson.annotations.SerializedName as c_2
  * every other property is optional and defaults to null.
  */
 data class UserConsentData(
-    @c_2("user_site_id") val userSiteId: String? = null,
-    @c_2("user_id") val userId: String = "",
-    @c_2("user_preferences") val userPreferences: String? = null,
-    @c_2("domain") val domain: String = "",
-    @c_2("financial_program") val financialProgram: String? = null,
-    @c_2("cross_domain") val crossDomain: Boolean? = null,
-    @c_2("cookie_date") val cookieDate: Long? = null,
-    @c_2("optout_domains") val optoutDomains: String? = null,
-    @c_2("consent_categories") val consentCategories: String? = null,
-    @c_2("site") val site: String? = null,
-    @c_2("cookie_expiry") val cookieExpiry: Long? = null,
-    @c_2("is_gpc_honored") val isGpcHonored: Boolean? = null,
-    @c_2("ccpa_cookie") val ccpaCookie: String? = null,
-    @c_2("account_id") val accountId: String? = null,
-    @c_2("pop_time") val popTime: String? = null,
+    @SerializedName("user_site_id") val userSiteId: String? = null,
+    @SerializedName("user_id") val userId: String = "",
+    @SerializedName("user_preferences") val userPreferences: String? = null,
+    @SerializedName("domain") val domain: String = "",
+    @SerializedName("financial_program") val financialProgram: String? = null,
+    @SerializedName("cross_domain") val crossDomain: Boolean? = null,
+    @SerializedName("cookie_date") val cookieDate: Long? = null,
+    @SerializedName("optout_domains") val optoutDomains: String? = null,
+    @SerializedName("consent_categories") val consentCategories: String? = null,
+    @SerializedName("site") val site: String? = null,
+    @SerializedName("cookie_expiry") val cookieExpiry: Long? = null,
+    @SerializedName("is_gpc_honored") val isGpcHonored: Boolean? = null,
+    @SerializedName("ccpa_cookie") val ccpaCookie: String? = null,
+    @SerializedName("account_id") val accountId: String? = null,
+    @SerializedName("pop_time") val popTime: String? = null,
 )
