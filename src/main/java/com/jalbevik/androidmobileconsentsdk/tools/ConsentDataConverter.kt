@@ -315,11 +315,11 @@ object ConsentDataConverter {
                         if (domainEntry != null) {
                             val domainKeys = domainEntry.keys()
                             while (domainKeys.hasNext()) {
-                                val domainUrl = domainKeys.next()
-                                val domainValue = domainEntry.optString(domainUrl, "")
+                                val domain = domainKeys.next()
+                                val url = domainEntry.optString(domain, "")
                                 // Repeated domains across array entries collapse into one key; the
                                 // last URL seen wins.
-                                domains.put(domainUrl, domainValue)
+                                domains.put(domain, url)
                             }
                         }
                     }
